@@ -17,9 +17,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppOnlyServer {
 	public final List<String[]> catalogue = new ArrayList<String[]>();
+	public final List<String> asked = new CopyOnWriteArrayList<String>();//paths of the requests so far
 	public final HttpServer server;
 
 	public AppOnlyServer(int port) throws IOException {
@@ -38,6 +40,7 @@ public class AppOnlyServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		asked.add(path);
 		String pkg = param(ex, "package");
 		String files = "http://127.0.0.1:" + port() + "/files/";
 		byte[] body = null;

@@ -49,6 +49,7 @@ public class ApponlyManager {
 		ApponlyUtil.getDensity(activity);
 		ApponlyUtil.iconCacheDir += context.getPackageName() + "/";
 		lang = Locale.getDefault().getLanguage();
+		ifGetGameList = true;
 		updateGame();
 		getGameList();
 	}
