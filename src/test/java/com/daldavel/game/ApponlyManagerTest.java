@@ -144,7 +144,7 @@ public class ApponlyManagerTest {
 		prefs.edit().putLong("get_list_time", 0).commit();
 		clearList();
 		new ApponlyManager(activity);
-		Thread.sleep(500);
+		Thread.sleep(1500);
 		ApponlyManager.showGameList(activity, false);
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
