@@ -113,8 +113,7 @@ public class GameView extends View {
 	}
 
 	void play(int sound) {
-		if (soundManager != null)
-			soundManager.playSound(sound);
+		soundManager.playSound(sound);
 	}
 
 	void tick() {
@@ -259,7 +258,7 @@ public class GameView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		if (state != PLAYING) {
-			if (action == MotionEvent.ACTION_DOWN)
+			if (action == MotionEvent.ACTION_UP)//on lift, so that this touch fires nothing
 				newGame();
 			return true;
 		}

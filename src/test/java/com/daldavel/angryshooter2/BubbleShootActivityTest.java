@@ -71,11 +71,13 @@ public class BubbleShootActivityTest {
 		game.grid[0] = new int[] { 1, 1, 2, 2, 2, 2, 2, 2 };
 		game.grid[1][0] = 3;
 		game.grid[2][0] = 4;
+		game.next = 5;
 		shoot(1, 64, 52);
 		assertEquals(6, count());
 		assertTrue(played(R.raw.launch));
 		assertTrue(played(R.raw.destroy_group));
 		assertEquals(2, game.current);
+		assertEquals(2, game.next);
 	}
 
 	@Test
@@ -113,9 +115,11 @@ public class BubbleShootActivityTest {
 		assertEquals(4, game.grid[11][3]);
 		assertEquals(GameView.LOST, game.state);
 		assertTrue(played(R.raw.lose));
-		game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		touch(MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(GameView.PLAYING, game.state);
 		assertEquals(5 * 8 - 2, count());
+		assertFalse(game.flying);
 	}
 
 	String menuTitle(int id) {
