@@ -42,6 +42,7 @@ public class GameView extends View {
 	private BmpWrap winPanel = new BmpWrap(R.drawable.win_panel);
 	private BmpWrap losePanel = new BmpWrap(R.drawable.lose_panel);
 	private Paint paint = new Paint();
+	private RectF bodyRect = new RectF();
 	private Handler handler = new Handler();
 
 	private Runnable tickRunnable = new Runnable() {
@@ -297,8 +298,10 @@ public class GameView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		draw(canvas, background, W / 2, H / 2);
-		if (compressorBody.bmp != null)
-			canvas.drawBitmap(compressorBody.bmp, null, new RectF(0, 0, W * sx, (top() - 8) * sy), null);
+		if (compressorBody.bmp != null) {
+			bodyRect.set(0, 0, W * sx, (top() - 8) * sy);
+			canvas.drawBitmap(compressorBody.bmp, null, bodyRect, null);
+		}
 		draw(canvas, compressorHead, W / 2, top() - 4);
 		for (int r = 0; r < ROWS; r++)
 			for (int c = 0; c < cols(r); c++)
