@@ -175,7 +175,7 @@ public class StartGameActivity extends Activity {
 
 	private void showShareDialog() {
 	Intent intent = new Intent(Intent.ACTION_SEND); 
-	intent.setType("image/*");
+	intent.setType("text/plain");
 	intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share)); 
 	intent.putExtra(Intent.EXTRA_TEXT,
 	getString(R.string.share_msg)); 

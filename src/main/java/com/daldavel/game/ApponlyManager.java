@@ -40,14 +40,14 @@ public class ApponlyManager {
 	private Activity activity;
 	private final int UPDATE_DOWN = 1;
 	private static String lang = "";
-	private static List<Game> gameList;
+	private static volatile List<Game> gameList;
 	private static boolean ifGetGameList = true;
 
 	public ApponlyManager(Activity act) {
 		activity = act;
 		context = act.getApplicationContext();
 		ApponlyUtil.getDensity(activity);
-		ApponlyUtil.iconCacheDir += context.getPackageName() + "/";
+		ApponlyUtil.iconCacheDir = ApponlyUtil.iconCacheRoot + context.getPackageName() + "/";
 		lang = Locale.getDefault().getLanguage();
 		ifGetGameList = true;
 		updateGame();
@@ -58,7 +58,7 @@ public class ApponlyManager {
 		activity = act;
 		context = act.getApplicationContext();
 		ApponlyUtil.getDensity(activity);
-		ApponlyUtil.iconCacheDir += context.getPackageName() + "/";
+		ApponlyUtil.iconCacheDir = ApponlyUtil.iconCacheRoot + context.getPackageName() + "/";
 		lang = Locale.getDefault().getLanguage();
 		ifGetGameList = ifGetList;
 		if (ifUpdateGame)
@@ -127,10 +127,11 @@ public class ApponlyManager {
 					if (entity == null)
 						return;
 					InputStream inStream = entity.getContent();
-					gameJson = convertStreamToString(inStream);
-					parseGameListJsonString(gameJson);
+					String newJson = convertStreamToString(inStream);
+					if (!parseGameListJsonString(newJson))
+						throw new JSONException("no game list");
 					SharedPreferences.Editor sharedata = setting.edit();
-					sharedata.putString("game_list", gameJson);
+					sharedata.putString("game_list", newJson);
 					sharedata.putLong("get_list_time", System.currentTimeMillis());
 					sharedata.commit();
 				} catch (Exception e) {
@@ -197,21 +198,23 @@ public class ApponlyManager {
 		}
 	}
 
-	private void parseGameListJsonString(String jsonString) {
+	private boolean parseGameListJsonString(String jsonString) {
 		try {
 			JSONObject json = new JSONObject(jsonString);
 			int result = json.getInt("result");
 			if (result > 0) {
 				JSONArray arrayGames = json.getJSONArray("games");
 				parseGamesJson(arrayGames);
+				return true;
 			}
 		} catch (JSONException e) {
 
 		}
+		return false;
 	}
 
 	private void parseGamesJson(JSONArray json) {
-		gameList = new ArrayList<Game>();
+		List<Game> games = new ArrayList<Game>();
 		try {
 			for (int i = 0; i < json.length(); i++) {
 				JSONObject gameJson = json.getJSONObject(i);
@@ -223,11 +226,12 @@ public class ApponlyManager {
 				game.title = gameJson.getString("title");
 				game.gameDesc = gameJson.getString("desc");
 				game.downloadUrl = gameJson.getString("download_url");
-				gameList.add(game);
+				games.add(game);
 			}
 		} catch (JSONException e) {
 
 		}
+		gameList = games;
 	}
 
 	public static void showGameList(final Activity activity,
@@ -244,8 +248,9 @@ public class ApponlyManager {
 			isQuit = "您确定要退出程序吗？";
 			fail = "获取列表失败";
 		}
-		if (ifGetGameList && gameList != null) {
-			GameAdapter adapter = new GameAdapter(activity, gameList);
+		final List<Game> games = gameList;
+		if (ifGetGameList && games != null) {
+			GameAdapter adapter = new GameAdapter(activity, games);
 			AlertDialog.Builder listBuilder = new AlertDialog.Builder(activity);
 			listBuilder.setTitle(dialogTit).setAdapter(adapter,
 					new DialogInterface.OnClickListener() {
@@ -254,7 +259,7 @@ public class ApponlyManager {
 						public void onClick(DialogInterface dialog, int which) {
 							Uri uri = Uri
 									.parse("market://details?id="
-											+ gameList.get(which).id);
+											+ games.get(which).id);
 							Intent it = new Intent(Intent.ACTION_VIEW, uri);
 							activity.startActivity(it);
 						}
