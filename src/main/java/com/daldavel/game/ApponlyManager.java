@@ -79,7 +79,7 @@ public class ApponlyManager {
 		@Override
 		public void run() {
 			SharedPreferences setting = context.getSharedPreferences(
-					"AppONLY SDK", 0);
+					"AppONLY SDK", Context.MODE_PRIVATE);
 			long lastTime = setting.getLong("update_time", 0);
 			long nowTime = System.currentTimeMillis();
 			if (nowTime > (lastTime + 1000 * 60 * 60 * 24)) {
@@ -93,10 +93,9 @@ public class ApponlyManager {
 					HttpGet request = new HttpGet(url);
 					HttpResponse response = client.execute(request);
 					HttpEntity entity = response.getEntity();
-					String jsonString = null;
 					if (entity != null) {
 						InputStream inStream = entity.getContent();
-						jsonString = convertStreamToString(inStream);
+						String jsonString = convertStreamToString(inStream);
 						parseUpdateJsonString(jsonString);
 					}
 				} catch (Exception e) {
@@ -109,7 +108,7 @@ public class ApponlyManager {
 	private Runnable getGameListRunnable = new Runnable() {
 		public void run() {
 			SharedPreferences setting = context.getSharedPreferences(
-					"AppONLY SDK", 0);
+					"AppONLY SDK", Context.MODE_PRIVATE);
 
 			String gameJson = setting.getString("game_list", null);
 			long lastTime = setting.getLong("get_list_time", 0);
@@ -121,19 +120,19 @@ public class ApponlyManager {
 					HttpClient httpClient = new DefaultHttpClient();
 					String url = String.format(ApponlyUtil.urlGameList,
 							packageName, lang, 2);
-					HttpGet httpGetcr = new HttpGet(url);
-					HttpResponse responsecr = httpClient.execute(httpGetcr);
-					HttpEntity entity = responsecr.getEntity();
+					HttpGet request = new HttpGet(url);
+					HttpResponse response = httpClient.execute(request);
+					HttpEntity entity = response.getEntity();
 					if (entity == null)
 						return;
 					InputStream inStream = entity.getContent();
 					String newJson = convertStreamToString(inStream);
 					if (!parseGameListJsonString(newJson))
 						throw new JSONException("no game list");
-					SharedPreferences.Editor sharedata = setting.edit();
-					sharedata.putString("game_list", newJson);
-					sharedata.putLong("get_list_time", System.currentTimeMillis());
-					sharedata.commit();
+					SharedPreferences.Editor editor = setting.edit();
+					editor.putString("game_list", newJson);
+					editor.putLong("get_list_time", System.currentTimeMillis());
+					editor.commit();
 				} catch (Exception e) {
 					if (gameJson != null) {
 						parseGameListJsonString(gameJson);
@@ -238,13 +237,13 @@ public class ApponlyManager {
 			boolean showExitBtn) {
 		String dialogTit = "More Games";
 		String quit = "Exit";
-		String Cancel = "Cancel";
+		String cancel = "Cancel";
 		String isQuit = "Are you sure you want to exit?";
 		String fail = "Failure to get list.";
 		if (lang.equalsIgnoreCase("zh")) {
 			dialogTit = "更多游戏";
 			quit = "退出";
-			Cancel = "取消";
+			cancel = "取消";
 			isQuit = "您确定要退出程序吗？";
 			fail = "获取列表失败";
 		}
@@ -271,7 +270,7 @@ public class ApponlyManager {
 									int whichButton) {
 								System.exit(0);
 							}
-						}).setNegativeButton(Cancel, null);
+						}).setNegativeButton(cancel, null);
 			}
 			listBuilder.show();
 		} else {
@@ -285,9 +284,9 @@ public class ApponlyManager {
 											int whichButton) {
 										System.exit(0);
 									}
-								}).setNegativeButton(Cancel, null).show();
+								}).setNegativeButton(cancel, null).show();
 			else
-				Toast.makeText(activity, fail, 0).show();
+				Toast.makeText(activity, fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -320,11 +319,11 @@ public class ApponlyManager {
 						.setNegativeButton("以后再说", null)
 						.show();
 				SharedPreferences setting = context.getSharedPreferences(
-						"AppONLY SDK", 0);
-				SharedPreferences.Editor mSharedPreferences = setting.edit();
-				mSharedPreferences.putLong("update_time",
+						"AppONLY SDK", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = setting.edit();
+				editor.putLong("update_time",
 						System.currentTimeMillis());
-				mSharedPreferences.commit();
+				editor.commit();
 				break;
 			default:
 				break;
@@ -335,7 +334,7 @@ public class ApponlyManager {
 
 	private void setRateTime(long timer) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"AppONLY SDK", 0);
+				"AppONLY SDK", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong("rateTimer", timer);
 		editor.commit();
@@ -343,7 +342,7 @@ public class ApponlyManager {
 
 	private long getRateTime() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"AppONLY SDK", 0);
+				"AppONLY SDK", Context.MODE_PRIVATE);
 		long timer = sharedPreferences.getLong("rateTimer", -1);
 		if (timer < 0) {
 			timer = System.currentTimeMillis() + 5 * 60 * 1000;
