@@ -8,29 +8,29 @@ import android.media.SoundPool;
 public class SoundManager {
 	@SuppressWarnings("deprecation")
 	private SoundPool soundPool;//sound pool member
-	private int sm[];//sound 
+	private int soundIds[];//sound 
 	Context context;
 	//constructor
-	public SoundManager(Context tcontext)
+	public SoundManager(Context context)
 	{		
-		context = tcontext;
+		this.context = context;
 		
 		//set sound pool
 		soundPool =new SoundPool(4,AudioManager.STREAM_MUSIC,0);
 		
 		// Slot order fixes the sound numbers playSound takes, so its argument must be 0 to 8.
-		sm = new int[9];
+		soundIds = new int[9];
 		
 		//set sound.
-		sm[0] = soundPool.load(tcontext, R.raw.applause, 1);
-		sm[1] = soundPool.load(tcontext, R.raw.lose, 1);
-		sm[2] = soundPool.load(tcontext, R.raw.launch, 1);
-		sm[3] = soundPool.load(tcontext, R.raw.destroy_group, 1);
-		sm[4] = soundPool.load(tcontext, R.raw.rebound, 1);
-		sm[5] = soundPool.load(tcontext, R.raw.stick, 1);
-		sm[6] = soundPool.load(tcontext, R.raw.hurry, 1);
-		sm[7] = soundPool.load(tcontext, R.raw.newroot_solo, 1);
-		sm[8] = soundPool.load(tcontext, R.raw.noh, 1);
+		soundIds[0] = soundPool.load(context, R.raw.applause, 1);
+		soundIds[1] = soundPool.load(context, R.raw.lose, 1);
+		soundIds[2] = soundPool.load(context, R.raw.launch, 1);
+		soundIds[3] = soundPool.load(context, R.raw.destroy_group, 1);
+		soundIds[4] = soundPool.load(context, R.raw.rebound, 1);
+		soundIds[5] = soundPool.load(context, R.raw.stick, 1);
+		soundIds[6] = soundPool.load(context, R.raw.hurry, 1);
+		soundIds[7] = soundPool.load(context, R.raw.newroot_solo, 1);
+		soundIds[8] = soundPool.load(context, R.raw.noh, 1);
 	}
 	
 	//This method is used to play specified sound.
@@ -50,7 +50,7 @@ public class SoundManager {
 	        float volume = streamVolumeCurrent / streamVolumeMax;
 	        
 			//set sound parameter and play sound
-	        soundPool.play(sm[sound], volume, volume, 1, 0, 1.0f);        
+	        soundPool.play(soundIds[sound], volume, volume, 1, 0, 1.0f);        
 		}
 	}
 	
@@ -58,7 +58,7 @@ public class SoundManager {
 	public final void cleanUp()
 	{	
 		//release the sound pool.
-		sm = null;
+		soundIds = null;
 		context = null;
 		// After this, playSound with sound on fails, because context is null.
 		soundPool.release();
