@@ -23,7 +23,7 @@ public class BubbleShootActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		soundManager = new SoundManager(this);
-		gameView = (GameView) findViewById(R.id.game);
+		gameView = findViewById(R.id.game);
 		gameView.soundManager = soundManager;
 	}
 

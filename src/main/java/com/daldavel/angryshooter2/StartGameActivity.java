@@ -43,16 +43,16 @@ public class StartGameActivity extends Activity {
 		tagShow = AnimationUtils.loadAnimation(this, R.anim.tag_show);
 		tTextShow = AnimationUtils.loadAnimation(this, R.anim.t_textshow);
 		
-		ImageView logoImg = (ImageView)findViewById(R.id.logo);
-		titleView = (ImageView)findViewById(R.id.title);
-		tagView = (ImageView)findViewById(R.id.tag);
-		tTextView = (ImageView)findViewById(R.id.t_text);
+		ImageView logoImg = findViewById(R.id.logo);
+		titleView = findViewById(R.id.title);
+		tagView = findViewById(R.id.tag);
+		tTextView = findViewById(R.id.t_text);
 		
-		Button startBtn = (Button)findViewById(R.id.start_btn);
-		Button helpBtn = (Button)findViewById(R.id.help_btn);
-		Button shareBtn = (Button)findViewById(R.id.share_btn);
+		Button startBtn = findViewById(R.id.start_btn);
+		Button helpBtn = findViewById(R.id.help_btn);
+		Button shareBtn = findViewById(R.id.share_btn);
 		
-		logoShowLayout = (RelativeLayout)findViewById(R.id.logo_show_layout);
+		logoShowLayout = findViewById(R.id.logo_show_layout);
 		
 		// tapping the logo skips the intro animation
 		logoShowLayout.setOnClickListener(new View.OnClickListener() {

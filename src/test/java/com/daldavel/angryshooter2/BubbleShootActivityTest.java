@@ -35,7 +35,7 @@ public class BubbleShootActivityTest {
 		BubbleShootActivity.pointToShoot = BubbleShootActivity.rushMe = false;
 		controller = Robolectric.buildActivity(BubbleShootActivity.class).setup();
 		activity = controller.get();
-		game = (GameView) activity.findViewById(R.id.game);
+		game = activity.findViewById(R.id.game);
 		Field pool = SoundManager.class.getDeclaredField("soundPool");
 		pool.setAccessible(true);
 		sounds = shadowOf((SoundPool) pool.get(game.soundManager));
